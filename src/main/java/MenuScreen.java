@@ -109,7 +109,7 @@ abstract public class MenuScreen extends KeyState {
 
 	// spinner data
 	private static Image spinnerImage;
-	private static byte spinnerFrame;
+	private static byte spinnerFrame = -1;
 	private static int spinnerX;
 	protected static int spinnerY;
 	private static int dialogTimer;
@@ -302,10 +302,13 @@ abstract public class MenuScreen extends KeyState {
 		// No bottom buttons until setButtons is called.
 		buttonState[ 1 ] = buttonState[ 0 ] = -1;
 		imagePack = 60;
+		frameTile = loadImage( 1, 2, 0 );
 		scrollArrows[ 0 ] = loadImage( 3, 4, 0 );
 		scrollArrows[ 1 ] = loadImage( 3, 4, 2 );
 		iconImages[ 0 ] = loadImage( 5, 6, 0 );
+		iconImages[ 1 ] = loadImage( 7, 8, 0 );
 		iconImages[ 2 ] = loadImage( 5, 6, 1 );
+		iconImages[ 3 ] = loadImage( 7, 8, 1 );
 		iconImages[ 4 ] = loadImage( 9, 10, 0 );
 		iconImages[ 5 ] = loadImage( 9, 10, 2 );
 		spinnerImage = loadImage( 11, 12, 0 );
