@@ -30,11 +30,15 @@ public class AppTest {
 
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
+	// where the main menu stands as soon as the phone has started App
+	static int startY;
+
 	@BeforeClass
 	public static void startPhone() {
 
 		Headless.main( new String[] { "--device", "org/microemu/device/large/device.xml", "--appclassloader", "system", "App" } );
 		assertNotNull( App.instance );
+		startY = MenuScreen.dialogY;
 	}
 
 	static DisplayAccess display() {
@@ -110,8 +114,8 @@ public class AppTest {
 		assertEquals( 66, MenuScreen.soundPlayer.levels[ 0 ] );
 
 		// the menu drops in from above, bounces back up and comes to rest
+		assertTrue( startY < 100 );
 		int y = MenuScreen.dialogY, bounces = 0;
-		assertTrue( y < 150 );
 		for ( int i = 0; i < 45; i++ )
 		{
 			frames( 1 );
