@@ -59,13 +59,12 @@ public class TextFont {
 
 		while ( length-- > 0 )
 		{
-			char ch = text.charAt( start++ );
-			int i = glyph( ch );
-			if ( i >= 0 && ch != ' ' )
+			int i = glyph( text.charAt( start++ ) );
+			if ( i >= 0 && chars[ i ] != ' ' )
 			{
 				KeyState.drawRegion( strip, g, offsets[ i ], 0, widths[ i ], lineHeight, x, y );
 			}
-			x += charWidth( ch ) + letterSpacing;
+			x += ( ( i < 0 ) ? 0 : widths[ i ] ) + letterSpacing;
 		}
 	}
 }
