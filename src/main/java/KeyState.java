@@ -93,21 +93,21 @@ abstract public class KeyState extends GameCanvas implements Runnable {
 		start();
 	}
 
+	/** The key bit of a key code, 0 for the keys the game does not use. */
+	private static int keyBit( int keyCode ) {
+
+		return ( keyCode < 0 && keyCode >= -7 ) ? keyBits[ -1 - keyCode ] : 0;
+	}
+
 	protected synchronized void keyPressed( int keyCode ) {
 
-		if ( keyCode < 0 && keyCode >= -7 )
-		{
-			heldKeys |= keyBits[ -1 - keyCode ];
-			newKeys |= keyBits[ -1 - keyCode ];
-		}
+		heldKeys |= keyBit( keyCode );
+		newKeys |= keyBit( keyCode );
 	}
 
 	protected synchronized void keyReleased( int keyCode ) {
 
-		if ( keyCode < 0 && keyCode >= -7 )
-		{
-			heldKeys &= ~keyBits[ -1 - keyCode ];
-		}
+		heldKeys &= ~keyBit( keyCode );
 	}
 
 	/** True when the key went down since the last frame. */
