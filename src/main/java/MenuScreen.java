@@ -531,7 +531,7 @@ abstract public class MenuScreen extends KeyState {
 		this.itemCount = itemCount;
 		selectedItem = 0;
 		enabledMask = 0xffffff;
-		setupDialog( 10, 246, 220, 38, 0xffc66b, -1, null );
+		setupDialog( 10, 246, 220, 38, color, -1, null );
 		dialogFlags |= 16;
 	}
 

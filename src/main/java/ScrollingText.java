@@ -323,19 +323,25 @@ public final void paint( Graphics g )
 
             length = ( ( lineStyle = lineStarts[ i ] ) & 0x1fff );
 
-            // Length of this line up to the start of the next one, without trailing spaces
+            // Length of this line up to the start of the next one, without the escape that ends
+            // it and without trailing spaces
             length = ( i == lineStarts.length - 1 ? 
             text.length() : ( 
             (lineStarts[i+1] & 0x1fff) ) ) - length;
+
+            if ( length > 1 && text.charAt( ( lineStarts[i] & 0x1fff ) + length - 2 ) == '\\' )
+            {
+                length -= 2;
+            }
                 
-            slice = text.charAt( ( lineStarts[i] & 0x1fff ) + length - 1 );
+            slice = ( length > 0 ) ? text.charAt( ( lineStarts[i] & 0x1fff ) + length - 1 ) : 0;
             
             // Trailing spaces are left out so they do not count toward centered or right-aligned
             // width.
             while ( slice == ' ' )
             {
                 length--;
-                slice = text.charAt( ( lineStarts[i] & 0x1fff ) + length - 1 );
+                slice = ( length > 0 ) ? text.charAt( ( lineStarts[i] & 0x1fff ) + length - 1 ) : 0;
             }
 
             // Apply global centering or the line's own alignment

@@ -331,6 +331,9 @@ public class AppTest {
 			paint( "\\C1\\|0", 20, false ) );
 		assertArrayEquals( new String[] { "000000000000000000000000011111", "000000000111111111000000011111" },
 			paint( "\\R1\\|0 1", 30, false ) );
+		// a style escape in mid-text ends its line and is not drawn
+		assertArrayEquals( new String[] { "11111111100000000000", "00000000000000011111" },
+			paint( "0\\R1", 20, false ) );
 		// setCentered centres every line; a space advances 7 and draws nothing
 		assertArrayEquals( new String[] { "000000000000111110000000000000", "000011111111100000001111100000" },
 			paint( "1\\|0 1", 30, true ) );
