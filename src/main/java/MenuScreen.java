@@ -52,17 +52,17 @@ abstract public class MenuScreen extends KeyState {
 	 * the short ones. Adding a glyph means adding to all three.
 	 */
 	private static short fontChars[][] = new short[][] {
-		{ (short) '0', (short) '1', (short) '2', (short) '3', (short) '4', (short) '5', (short) '6', (short) '7', (short) '8', (short) '9', (short) 'x',
-			(short) ':', (short) '/', (short) ' ', (short) '.', (short) ',', (short) '?', (short) '-', (short) 'A', (short) 'B', (short) 'C', (short) 'D', (short) 'E',
-			(short) 'F', (short) 'G', (short) 'H', (short) 'I', (short) 'J', (short) 'K', (short) 'L', (short) 'M', (short) 'N', (short) 'O', (short) 'P', (short) 'Q',
-			(short) 'R', (short) 'S', (short) 'T', (short) 'U', (short) 'V', (short) 'W', (short) 'X', (short) 'Y', (short) 'Z', (short) 0xc1, (short) 0xc9,
-			(short) 0xcd, (short) 0xd3, (short) 0xda, (short) 0xdd, (short) 0x10C, (short) 0x10e, (short) 0x11A, (short) 0x147, (short) 0x158, (short) 0x160,
-			(short) 0x164, (short) 0x1D3, (short) 0x17D, (short) 0xC4, (short) 0xD6, (short) 0xDC, (short) 0xDF, (short) 0xBF, (short) 0xD4, (short) 0xC2,
-			(short) 0xC0, (short) 0xD9, (short) 0xCC, (short) 0xE7, (short) 0x13d, (short) '\''
+		{ '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'x',
+			':', '/', ' ', '.', ',', '?', '-', 'A', 'B', 'C', 'D', 'E',
+			'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q',
+			'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', 0xc1, 0xc9,
+			0xcd, 0xd3, 0xda, 0xdd, 0x10C, 0x10e, 0x11A, 0x147, 0x158, 0x160,
+			0x164, 0x1D3, 0x17D, 0xC4, 0xD6, 0xDC, 0xDF, 0xBF, 0xD4, 0xC2,
+			0xC0, 0xD9, 0xCC, 0xE7, 0x13d, '\''
 		},
 
 		{
-			(short) '0', (short) '1', (short) '2', (short) '3', (short) '4', (short) '5', (short) '6', (short) '7', (short) '8', (short) '9', (short) 'x', (short) ':', (short) '/', (short) ' '
+			'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'x', ':', '/', ' '
 		}
 	};
 
@@ -293,7 +293,7 @@ abstract public class MenuScreen extends KeyState {
 
 		// The stored language byte is always overwritten here, and strings and menu images always
 		// use langCodes[2].
-		state[ 0 ] = (byte) 0xf;
+		state[ 0 ] = 0xf;
 		loadStrings( langCodes[ 2 ], strings );
 		Image fontImage = Image.createImage( "/gfx_A/fnt0.png" );
 		fonts[ 0 ] = new TextFont( fontImage, fontChars[ 0 ], fontOffsets[ 0 ], charWidths[ 0 ], 0, false );
@@ -401,7 +401,7 @@ abstract public class MenuScreen extends KeyState {
 				for ( int i = 0; i < 14; ++i)
 				{
 					int len = ( savedData[ i ] != null ) ? savedData[ i ].length : 0;
-					outputStream.writeShort( (short) len );
+					outputStream.writeShort( len );
 					if ( len != 0 )
 					{
 						outputStream.write( savedData[ i ], 0, len );
