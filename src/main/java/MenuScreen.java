@@ -495,9 +495,8 @@ abstract public class MenuScreen extends KeyState {
 
 			clearMenu();
 
-			byte[][] itable = menuImageIds;
 			currentMenu = index;
-			menuImages = new Image[ itable[ index ].length ];
+			menuImages = new Image[ menuImageIds[ index ].length ];
 
 			for ( int i = 0; i < menuImages.length; ++i )
 			{
@@ -542,7 +541,7 @@ abstract public class MenuScreen extends KeyState {
 
 		itemLevels = null;
 
-		itemCount = itemCount = 0;
+		itemCount = 0;
 	}
 
 	/**
@@ -719,8 +718,8 @@ abstract public class MenuScreen extends KeyState {
 		width = region[ 1 ] + x;
 		drawRegion( imgTxt, g, region[ 0 ], 0, region[ 1 ], imgTxtY, x, dialogY + ( dialogHeight - imgTxtY ) / 2 );
 
-		int y1 = ( imgTxtY = ( imgTxt = menuImages[ itemDesc[ 3 + ( itemLevels[ selectedItem ] << 1 ) ] ] ).getHeight() );
-		y = dialogY + ( dialogHeight - y1 ) / 2;
+		imgTxtY = ( imgTxt = menuImages[ itemDesc[ 3 + ( itemLevels[ selectedItem ] << 1 ) ] ] ).getHeight();
+		y = dialogY + ( dialogHeight - imgTxtY ) / 2;
 		drawImage( iconImages[ 5 ], g, width += 8, y + imgTxtY - iconImages[ 5 ].getHeight() );
 		drawRegion( imgTxt, g, region2[ 0 ], 0, region2[ 1 ], imgTxtY, width += iconImages[ 5 ].getWidth() + 2, y );
 		drawImage( iconImages[ 4 ], g, width += region2[ 1 ] + 2, y );
@@ -737,13 +736,12 @@ abstract public class MenuScreen extends KeyState {
 			{
 				case 0: // music volume
 
-					// Always 1 in this case, so the music level lives in state[1] as an index into
-					// volumeLevels (0, 33, 66, 100).
-					int id = ( selectedItem == 0 ) ? 1 : 2;
-					value = state[ id ];
+					// The music level lives in state[1] as an index into volumeLevels (0, 33, 66,
+					// 100).
+					value = state[ 1 ];
 					// state[1] is updated before playSoundGroup, which loads nothing while it is
 					// 0.
-					soundPlayer.setVolume( selectedItem, volumeLevels[ state[ id ] = itemLevels[ selectedItem ] ] );
+					soundPlayer.setVolume( selectedItem, volumeLevels[ state[ 1 ] = itemLevels[ selectedItem ] ] );
 
 					// Raising the volume from mute starts the mode's group and restarts sound 0.
 					if ( value == 0 )
@@ -812,11 +810,7 @@ abstract public class MenuScreen extends KeyState {
 		{
 			if ( dialogImage != null )
 			{
-				int h = height;
-				if ( dialogImage != null )
-				{
-					h += dialogImage.getHeight() - 56;
-				}
+				int h = height + dialogImage.getHeight() - 56;
 				// Centres in 300 px, counting image height beyond 56. With height 100 and an 80 px
 				// image: (300 - 124) / 2 + 24 = 112.
 				y = ( 300 - h ) / 2 + ( dialogImage.getHeight() - 56 );
