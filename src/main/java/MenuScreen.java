@@ -238,14 +238,14 @@ abstract public class MenuScreen extends KeyState {
 
 		gfxPath = "/gfx_A/";
 
-		RecordStore rsp = null;
+		RecordStore recordStore = null;
 		DataInputStream inputStream = null;
 
 		try
 		{
-			rsp = RecordStore.openRecordStore( "/p", true );
+			recordStore = RecordStore.openRecordStore( "/p", true );
 			// restore saved settings
-			inputStream = new DataInputStream( new ByteArrayInputStream( rsp.getRecord( 1 ) ) );
+			inputStream = new DataInputStream( new ByteArrayInputStream( recordStore.getRecord( 1 ) ) );
 			inputStream.readFully( state );
 			settings.read( inputStream );
 
@@ -281,9 +281,9 @@ abstract public class MenuScreen extends KeyState {
 				{
 					inputStream.close();
 				}
-				if ( rsp != null )
+				if ( recordStore != null )
 				{
-					rsp.closeRecordStore();
+					recordStore.closeRecordStore();
 				}
 			}
 			catch ( Exception e )
@@ -381,11 +381,11 @@ abstract public class MenuScreen extends KeyState {
 
 	public static void saveData() {
 
-		RecordStore rsp = null;
+		RecordStore recordStore = null;
 		DataOutputStream outputStream = null;
 		try
 		{
-			rsp = RecordStore.openRecordStore( "/p", true );
+			recordStore = RecordStore.openRecordStore( "/p", true );
 			ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
 			outputStream = new DataOutputStream( byteOut );
 
@@ -412,13 +412,13 @@ abstract public class MenuScreen extends KeyState {
 			// save to rms
 			byte[] buff = byteOut.toByteArray();
 			// Record 1 is overwritten once it exists; otherwise it is created.
-			if ( rsp.getNumRecords() != 0 )
+			if ( recordStore.getNumRecords() != 0 )
 			{
-				rsp.setRecord( 1, buff, 0, buff.length );
+				recordStore.setRecord( 1, buff, 0, buff.length );
 			}
 			else
 			{
-				rsp.addRecord( buff, 0, buff.length );
+				recordStore.addRecord( buff, 0, buff.length );
 			}
 		}
 		catch ( Exception e )
@@ -432,9 +432,9 @@ abstract public class MenuScreen extends KeyState {
 				{
 					outputStream.close();
 				}
-				if ( rsp != null )
+				if ( recordStore != null )
 				{
-					rsp.closeRecordStore();
+					recordStore.closeRecordStore();
 				}
 			}
 			catch ( Exception e )
@@ -699,11 +699,11 @@ abstract public class MenuScreen extends KeyState {
 		short[] region = itemRegions[ menuImageIds[ currentMenu ][ itemDesc[ 0 ] ] ][ itemDesc[ 1 ] ];
 		Image imgTxt = menuImages[ itemDesc[ 0 ] ];
 
-		int imgTxtY = imgTxt.getHeight();
+		int imgTxtHeight = imgTxt.getHeight();
 
 		if ( itemDesc[ 2 ] == 0 )
 		{
-			drawRegion( imgTxt, g, region[ 0 ], 0, region[ 1 ], imgTxtY, dialogX + ( 220 - region[ 1 ] ) / 2, dialogY + ( 38 - imgTxtY ) / 2 );
+			drawRegion( imgTxt, g, region[ 0 ], 0, region[ 1 ], imgTxtHeight, dialogX + ( 220 - region[ 1 ] ) / 2, dialogY + ( 38 - imgTxtHeight ) / 2 );
 			return;
 		}
 
@@ -716,12 +716,12 @@ abstract public class MenuScreen extends KeyState {
 
 		x = dialogX + ( dialogWidth - width ) / 2;
 		width = region[ 1 ] + x;
-		drawRegion( imgTxt, g, region[ 0 ], 0, region[ 1 ], imgTxtY, x, dialogY + ( dialogHeight - imgTxtY ) / 2 );
+		drawRegion( imgTxt, g, region[ 0 ], 0, region[ 1 ], imgTxtHeight, x, dialogY + ( dialogHeight - imgTxtHeight ) / 2 );
 
-		imgTxtY = ( imgTxt = menuImages[ itemDesc[ 3 + ( itemLevels[ selectedItem ] << 1 ) ] ] ).getHeight();
-		y = dialogY + ( dialogHeight - imgTxtY ) / 2;
-		drawImage( iconImages[ 5 ], g, width += 8, y + imgTxtY - iconImages[ 5 ].getHeight() );
-		drawRegion( imgTxt, g, region2[ 0 ], 0, region2[ 1 ], imgTxtY, width += iconImages[ 5 ].getWidth() + 2, y );
+		imgTxtHeight = ( imgTxt = menuImages[ itemDesc[ 3 + ( itemLevels[ selectedItem ] << 1 ) ] ] ).getHeight();
+		y = dialogY + ( dialogHeight - imgTxtHeight ) / 2;
+		drawImage( iconImages[ 5 ], g, width += 8, y + imgTxtHeight - iconImages[ 5 ].getHeight() );
+		drawRegion( imgTxt, g, region2[ 0 ], 0, region2[ 1 ], imgTxtHeight, width += iconImages[ 5 ].getWidth() + 2, y );
 		drawImage( iconImages[ 4 ], g, width += region2[ 1 ] + 2, y );
 	}
 
@@ -959,19 +959,19 @@ abstract public class MenuScreen extends KeyState {
 		}
 	}
 
-	protected final void setButtons( int flags, int leftImgId, int smkColor ) {
-		// Icons for button 1 are at leftImgId * 2 and leftImgId * 2 + 1; id 2 loads 4 and 5.
+	protected final void setButtons( int flags, int rightImgId, int smkColor ) {
+		// Icons for button 1 are at rightImgId * 2 and rightImgId * 2 + 1; id 2 loads 4 and 5.
 		imagePack = 61;
 		if ( buttonState[ 0 ] != 1 )
 		{
 			buttonIcons[ 0 ] = loadImage( 2, 3, 0 );
 		}
 		buttonState[ 0 ] = 1;
-		if ( leftImgId != -1 && buttonState[ 1 ] != leftImgId )
+		if ( rightImgId != -1 && buttonState[ 1 ] != rightImgId )
 		{
-			buttonIcons[ 1 ] = loadImage( leftImgId << 1, ( leftImgId << 1 ) + 1, 0 );
+			buttonIcons[ 1 ] = loadImage( rightImgId << 1, ( rightImgId << 1 ) + 1, 0 );
 		}
-		buttonState[ 1 ] = (byte) leftImgId;
+		buttonState[ 1 ] = (byte) rightImgId;
 		buttonColor = smkColor;
 	}
 
