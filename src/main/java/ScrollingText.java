@@ -28,8 +28,8 @@ private short[] lineStarts;
 private int scrollLine;
 
 private static byte tickPeriod = 4;
-private static byte leftCounter;
-private static byte rightCounter;
+private static byte downCounter;
+private static byte upCounter;
 
 /**************************************************************************************************/
 
@@ -59,7 +59,7 @@ public final void setText( String wholeText, TextFont f, int maxWidth )
     int lineBreak = 0;
     // -2 means no space has been seen on this line, -1 that a space was just seen, and any value
     // of 0 or more is the index where the last word starts.
-    int lastWordEnd = -2;
+    int lastWordStart = -2;
     int lineCount = 0;
     char ch;
     short lineStyle = 0;
@@ -96,7 +96,7 @@ public final void setText( String wholeText, TextFont f, int maxWidth )
                 index += 2;
                 // An escape line break must not rewind to an earlier word, so the break falls
                 // right after the escape.
-                lastWordEnd = -1;
+                lastWordStart = -1;
                 lineBreak = 1;
             }
         }
@@ -104,7 +104,7 @@ public final void setText( String wholeText, TextFont f, int maxWidth )
         {
             if ( ch == ' ' )
             {
-                lastWordEnd = -1;
+                lastWordStart = -1;
 
                 // Skip leading spaces of a line
                 if ( lineWidth == 0 )
@@ -123,9 +123,9 @@ public final void setText( String wholeText, TextFont f, int maxWidth )
             }
             else
             {
-                if ( lastWordEnd == -1 && ch != ' ' )
+                if ( lastWordStart == -1 && ch != ' ' )
                 {
-                    lastWordEnd = index;
+                    lastWordStart = index;
                 }
             }
         }
@@ -144,9 +144,9 @@ public final void setText( String wholeText, TextFont f, int maxWidth )
 
             // Rewinding index to the start of the last word makes that word be measured again as
             // the first word of the next line.
-            lineStart = ( lastWordEnd >= 0 ? lastWordEnd : index );
+            lineStart = ( lastWordStart >= 0 ? lastWordStart : index );
             index = lineStart;
-            lastWordEnd = -2; // Reset both these now ..
+            lastWordStart = -2; // Reset both these now ..
             lineWidth = 0;
         }
         else
@@ -168,7 +168,7 @@ public final void setText( String wholeText, TextFont f, int maxWidth )
     System.arraycopy( textStarts, 0, lineStarts, 0, lineCount );
 
     scrollLine = 0;
-    leftCounter = rightCounter = 0;
+    downCounter = upCounter = 0;
 
     // flags is static, so new text resets the scroll and alignment state shared by every instance
     // and asks for a repaint.
@@ -243,9 +243,9 @@ public final void tick()
     {
         // The post-decrement makes a fresh press act at once, then repeat every tickPeriod+1 ticks
         // while held; with 4 that is ticks 0, 5, 10.
-        if ( leftCounter-- == 0 )
+        if ( downCounter-- == 0 )
         {
-            leftCounter = tickPeriod;
+            downCounter = tickPeriod;
 
             if ( ( flags & 0x0002 ) == 0 )
             {
@@ -256,14 +256,14 @@ public final void tick()
     }
     else
     {
-        leftCounter = 0;
+        downCounter = 0;
     }
 
     if ( ( KeyState.keys & 2 ) != 0 )
     {
-        if ( rightCounter-- == 0 )
+        if ( upCounter-- == 0 )
         {
-            rightCounter = tickPeriod;
+            upCounter = tickPeriod;
  
             if ( scrollLine != 0 )
             {
@@ -277,7 +277,7 @@ public final void tick()
     }
     else
     {
-        rightCounter = 0;
+        upCounter = 0;
     }
 }
 
@@ -318,7 +318,7 @@ public final void paint( Graphics g )
             short lineStyle;
             
             int length;
-            int slice;
+            int lastChar;
             int sliceWidth;
 
             length = ( ( lineStyle = lineStarts[ i ] ) & 0x1fff );
@@ -334,14 +334,14 @@ public final void paint( Graphics g )
                 length -= 2;
             }
                 
-            slice = ( length > 0 ) ? text.charAt( ( lineStarts[i] & 0x1fff ) + length - 1 ) : 0;
+            lastChar = ( length > 0 ) ? text.charAt( ( lineStarts[i] & 0x1fff ) + length - 1 ) : 0;
             
             // Trailing spaces are left out so they do not count toward centered or right-aligned
             // width.
-            while ( slice == ' ' )
+            while ( lastChar == ' ' )
             {
                 length--;
-                slice = ( length > 0 ) ? text.charAt( ( lineStarts[i] & 0x1fff ) + length - 1 ) : 0;
+                lastChar = ( length > 0 ) ? text.charAt( ( lineStarts[i] & 0x1fff ) + length - 1 ) : 0;
             }
 
             // Apply global centering or the line's own alignment
@@ -349,7 +349,7 @@ public final void paint( Graphics g )
             {
                 sliceWidth = font.stringWidth( text, (lineStarts[i] & 0x1fff),  length );
                 // Shift binds looser than minus, so this is (width - sliceWidth) / 2; width 100
-                // and slice 60 add 20.
+                // and sliceWidth 60 add 20.
                 xpos += width - sliceWidth >> 1;
 
             }
