@@ -22,8 +22,9 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
- * The jobs, in order, on App in MicroEmulator's headless phone (large device, memory record
- * stores); keys go in through the display as the phone sends them. Then the text rules.
+ * In the order the method names set, on App in MicroEmulator's headless phone (large device,
+ * memory record stores); keys go in through the display as the phone sends them. Then the text
+ * rules.
  */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
 public class AppTest {
@@ -103,7 +104,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void job1Start() {
+	public void test1Start() {
 
 		assertEquals( 1, App.mode );
 		assertTrue( MenuScreen.strings[ MainMenu.TEXT_HELP ].startsWith( "HELP" ) );
@@ -127,7 +128,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void job2MainMenu() {
+	public void test2MainMenu() {
 
 		// items 0 and 1 are off: left wraps from 2 to 5, right from 5 to 2
 		assertEquals( 2, MenuScreen.selectedItem );
@@ -150,7 +151,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void job3Settings() throws Exception {
+	public void test3Settings() throws Exception {
 
 		tap( FIRE );
 		assertEquals( 1, MainMenu.page );
@@ -185,7 +186,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void job4Help() {
+	public void test4Help() {
 
 		tap( RIGHT );
 		tap( FIRE );
@@ -209,7 +210,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void job5About() {
+	public void test5About() {
 
 		tap( RIGHT );
 		tap( FIRE );
@@ -222,7 +223,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void job6Exit() throws Exception {
+	public void test6Exit() throws Exception {
 
 		MenuScreen.savedData = new byte[ 14 ][];
 		MenuScreen.savedData[ 3 ] = new byte[] { 7, 8, 9 };
@@ -236,7 +237,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void job7aDamagedRecordGivesDefaults() throws Exception {
+	public void test7DamagedRecordGivesDefaults() throws Exception {
 
 		RecordStore rs = RecordStore.openRecordStore( "/p", true );
 		rs.setRecord( 1, new byte[] { 0, 1, 1, 1, 1, 0x7f }, 0, 6 );
@@ -248,7 +249,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void job7bNextStartRestores() throws Exception {
+	public void test8NextStartRestores() throws Exception {
 
 		MenuScreen.state[ 1 ] = 0;
 		MenuScreen.state[ 3 ] = 1;
@@ -273,7 +274,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void job8PauseResume() throws Exception {
+	public void test9PauseResume() throws Exception {
 
 		MIDletBridge.getMIDletAccess( App.instance ).pauseApp();
 		assertNull( MenuScreen.soundPlayer.players );
